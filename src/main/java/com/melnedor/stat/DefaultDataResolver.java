@@ -57,7 +57,7 @@ public class DefaultDataResolver implements DataResolver {
 
 	public BeforeAccessLog resolveBeforeAccessLog(Date startTime, HttpServletRequest request,
 			HttpServletResponse response) {
-		AccessLogImpl log = resolveAccessLog(request, response, false);
+		AccessLogImpl log = resolveAccessLog(request, response, true);
 		log.setLogTime(startTime);
 		log.setStartTime(startTime);
 		return log;

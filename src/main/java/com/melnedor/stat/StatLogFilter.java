@@ -33,7 +33,7 @@ public class StatLogFilter extends OncePerRequestFilter implements ApplicationCo
 	public static final int TRIGGER_BEFORE = 1;
 	public static final int TRIGGER_AFTER = 2;
 	public static final int TRIGGER_CLIENT = 4;
-	public static final int TRIGGER_ALL = 6;
+	public static final int TRIGGER_ALL = 7;
 
 	public static final String DEFAULT_CLIENT_LOAD_LOG_PROCESS_URL = "/clientLogProcess/load";
 	public static final String DEFAULT_CLIENT_UNLOAD_LOG_PROCESS_URL = "/clientLogProcess/unload";
@@ -250,7 +250,7 @@ public class StatLogFilter extends OncePerRequestFilter implements ApplicationCo
 	}
 
 	public void setDataPersistent(DataPersistent dataPersistent) {
-		Assert.notNull(dataResolver, "Value dataResolver must not be null!");
+		Assert.notNull(dataPersistent, "Value dataPersistent must not be null!");
 		this.dataPersistent = dataPersistent;
 	}
 
