@@ -10,16 +10,12 @@ import com.melnedor.stat.domain.AccessLogImpl;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.sql.DataSource;
 
 import org.junit.Test;
-import org.springframework.core.io.ClassPathResource;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 public class DbDataPersistentTest {
 
@@ -42,9 +38,7 @@ public class DbDataPersistentTest {
 
 	@Test
 	public void failingChildInsertRollsBackItsLogRow() {
-		DataSource dataSource = new DriverManagerDataSource(
-				"jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER,VALUE,SESSION_USER");
-		new ResourceDatabasePopulator(new ClassPathResource("statlog-schema.sql")).execute(dataSource);
+		DataSource dataSource = StatLogFilterTest.newDatabase();
 		persistent.setDataSource(dataSource);
 		persistent.afterPropertiesSet();
 		AccessLogImpl log = new AccessLogImpl((short) 0);

@@ -42,11 +42,19 @@ public class StatLogFilterTest {
 
 	private int chainCalls;
 
-	@Before
-	public void createDatabase() {
-		dataSource = new DriverManagerDataSource(
+	/**
+	 * A new in-memory H2 database with the shipped schema.
+	 */
+	static DataSource newDatabase() {
+		DataSource dataSource = new DriverManagerDataSource(
 				"jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER,VALUE,SESSION_USER");
 		new ResourceDatabasePopulator(new ClassPathResource("statlog-schema.sql")).execute(dataSource);
+		return dataSource;
+	}
+
+	@Before
+	public void createDatabase() {
+		dataSource = newDatabase();
 		jdbc = new JdbcTemplate(dataSource);
 	}
 
