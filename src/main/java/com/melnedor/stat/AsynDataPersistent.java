@@ -71,6 +71,13 @@ public class AsynDataPersistent implements DataPersistent {
 		}
 	}
 
+	/**
+	 * Takes no more saves; those already queued are still saved, then the workers end.
+	 */
+	public void destroy() {
+		this.executor.shutdown();
+	}
+
 	public final DataPersistent getDataPersistent() {
 		return dataPersistent;
 	}

@@ -241,7 +241,7 @@ public class StatLogFilter extends OncePerRequestFilter implements ApplicationCo
 	 * wraps it, and later calls reuse that wrapper. Turning async off afterwards does not unwrap
 	 * it.
 	 */
-	public DataPersistent getDataPersistent() {
+	public synchronized DataPersistent getDataPersistent() {
 		if (!(dataPersistent instanceof AsynDataPersistent) && isAsynPersistent()) {
 			return dataPersistent= new AsynDataPersistent(dataPersistent);
 		} else {
@@ -276,6 +276,17 @@ public class StatLogFilter extends OncePerRequestFilter implements ApplicationCo
 
 	public void setClientUnloadLogProcessUrl(String clientUnloadLogProcessUrl) {
 		this.clientUnloadLogProcessUrl = clientUnloadLogProcessUrl;
+	}
+
+	/**
+	 * Called when the filter or its application context is destroyed: ends the workers of the
+	 * async wrapper.
+	 */
+	@Override
+	public synchronized void destroy() {
+		if (dataPersistent instanceof AsynDataPersistent) {
+			((AsynDataPersistent) dataPersistent).destroy();
+		}
 	}
 
 	@Override

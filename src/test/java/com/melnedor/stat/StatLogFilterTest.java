@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melnedor.stat.domain.AfterAccessLog;
 import com.melnedor.stat.domain.BeforeAccessLog;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Consumer;
 
 import javax.servlet.http.Cookie;
@@ -42,6 +44,8 @@ public class StatLogFilterTest {
 
 	private int chainCalls;
 
+	private GenericApplicationContext context;
+
 	/**
 	 * A new in-memory H2 database with the shipped schema.
 	 */
@@ -63,7 +67,7 @@ public class StatLogFilterTest {
 	 */
 	@SuppressWarnings("unchecked")
 	private StatLogFilter filter(Consumer<StatLogFilter> setup, Object... beans) {
-		GenericApplicationContext context = new GenericApplicationContext();
+		context = new GenericApplicationContext();
 		context.registerBean(DataSource.class, () -> dataSource);
 		for (Object bean : beans) {
 			context.registerBean((Class<Object>) bean.getClass(), () -> bean);
@@ -176,6 +180,12 @@ public class StatLogFilterTest {
 			Thread.sleep(20);
 		}
 		assertEquals(2, count("select count(*) from access_log"));
+		context.close();
+		try {
+			filter.getDataPersistent().saveClientLog(null);
+			fail("the workers outlive the closed context");
+		} catch (RejectedExecutionException e) {
+		}
 	}
 
 	/** Keeps what it is asked to save. */
