@@ -273,8 +273,7 @@ public class DbDataPersistent implements DataPersistent, InitializingBean {
 	protected <T> T execute(TransactionCallback<T> callback) {
 		// A new template per call with default settings: it joins a transaction already bound to
 		// the same data source, otherwise starts one and rolls back on runtime exceptions.
-		TransactionTemplate tt = new TransactionTemplate(transactionManager);
-		return tt.execute(callback);
+		return new TransactionTemplate(transactionManager).execute(callback);
 	}
 
 	public DataSource getDataSource() {

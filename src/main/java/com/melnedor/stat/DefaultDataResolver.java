@@ -141,7 +141,7 @@ public class DefaultDataResolver implements DataResolver {
 		log.setRemoteUser(request.getRemoteUser());
 		Principal principal = request.getUserPrincipal();
 		if(principal != null) {
-			log.setPrincipal(request.getUserPrincipal().getName());
+			log.setPrincipal(principal.getName());
 		}
 		log.setReqEncoding(request.getCharacterEncoding());
 		log.setReqContentType(request.getContentType());

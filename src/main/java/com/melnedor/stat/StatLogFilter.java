@@ -95,8 +95,7 @@ public class StatLogFilter extends OncePerRequestFilter implements ApplicationCo
 			if (processClientLog(path, request, response)) {
 				return; // client log process
 			}
-			boolean need = needLogging(path);
-			if (need) {
+			if (needLogging(path)) {
 				Date startTime = new Date();
 				// seqid is the before log's id, or null when before logging is off or failed. It
 				// is passed to the after log so the two can be paired.
@@ -120,9 +119,9 @@ public class StatLogFilter extends OncePerRequestFilter implements ApplicationCo
 		if ((getTrigger() & TRIGGER_CLIENT) == TRIGGER_CLIENT) {
 			short type;
 			if (path.equals(getClientLoadLogProcessUrl())) {
-				type = 0;
+				type = ClientLog.TYPE_LOAD;
 			} else if (path.equals(getClientUnloadLogProcessUrl())) {
-				type = 1;
+				type = ClientLog.TYPE_UNLOAD;
 			} else {
 				return false;
 			}
