@@ -30,14 +30,14 @@ public interface DataResolver {
 
 	/**
 	 * 编码访问日志
-	 * @param lid 编号
+	 * @param seqid 编号
 	 * @param startTime 开始时间
 	 * @param endTime 结束时间
 	 * @param req 请求
 	 * @param resp 响应
 	 * @return 访问日志对象
 	 */
-	AfterAccessLog resolveAfterAccessLog(String lid,
+	AfterAccessLog resolveAfterAccessLog(String seqid,
 			Date startTime, Date endTime, HttpServletRequest req,
 			HttpServletResponse resp);
 
